@@ -1,0 +1,5 @@
+package welretro.VideoRegAddon;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

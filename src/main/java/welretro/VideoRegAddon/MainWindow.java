@@ -122,7 +122,7 @@ public class MainWindow extends Activity implements OnClickListener,
 		// shown as "1:15.250".
 		int nMilliSeconds = nDuration - (nMinutes * 1000 * 60) - (nSeconds * 1000);
 
-		String strText = String.format("%s %d:%02d.%d", cRes.getString(R.string.StartFrame), 
+		String strText = String.format("%s %d:%02d.%03d", cRes.getString(R.string.StartFrame), 
 										nMinutes, nSeconds, nMilliSeconds);
 		m_cTextViewStart.setText(strText);
 
@@ -130,7 +130,7 @@ public class MainWindow extends Activity implements OnClickListener,
 		nMinutes = nDuration / (1000 * 60);
 		nSeconds = (nDuration - (nMinutes * 1000 * 60)) / 1000;
 		nMilliSeconds = nDuration - (nMinutes * 1000 * 60) - (nSeconds * 1000);
-		strText = String.format("%s %d:%02d.%d", cRes.getString(R.string.StopFrame), 
+		strText = String.format("%s %d:%02d.%03d", cRes.getString(R.string.StopFrame), 
 										nMinutes, nSeconds, nMilliSeconds);
 		m_cTextViewStop.setText(strText);		
 
@@ -138,7 +138,7 @@ public class MainWindow extends Activity implements OnClickListener,
 		nMinutes = nDuration / (1000 * 60);
 		nSeconds = (nDuration - (nMinutes * 1000 * 60)) / 1000;
 		nMilliSeconds = nDuration - (nMinutes * 1000 * 60) - (nSeconds * 1000);
-		m_cTextViewDuration.setText(String.format("%s %d:%02d.%d", cRes.getString(R.string.Duration),
+		m_cTextViewDuration.setText(String.format("%s %d:%02d.%03d", cRes.getString(R.string.Duration),
 									nMinutes, nSeconds, nMilliSeconds));			
 	}
 	

@@ -5,7 +5,7 @@ package welretro.VideoRegAddon;
  */
 public class NativeVideoHelper {
 	
-	private int m_nNativeContext = 0;
+	private long m_nNativeContext = 0;
 
 	public NativeVideoHelper(){
 		// The library must be loaded before Init, the first native call.

@@ -171,6 +171,8 @@ static int Encode(CContext *p, AVFrame *pFrame)
 	AVPacket *pPacket = av_packet_alloc();
 	int nRes = avcodec_send_frame(p->m_pEncoder, pFrame);
 	while (nRes >= 0 && avcodec_receive_packet(p->m_pEncoder, pPacket) == 0) {
+		if (pPacket->duration <= 0)
+			pPacket->duration = 1;	/* one frame of the encoder's time base */
 		av_packet_rescale_ts(pPacket, p->m_pEncoder->time_base, p->m_pOutVideo->time_base);
 		pPacket->stream_index = p->m_pOutVideo->index;
 		av_interleaved_write_frame(p->m_pOutFormat, pPacket);

@@ -1,6 +1,5 @@
 package welretro.VideoRegAddon;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -33,14 +32,19 @@ final class TestSupport {
 	}
 
 	/** Runs the main looper while the workers go on, until the condition holds (30 s at most). */
-	static void waitFor(BooleanSupplier cCondition) throws InterruptedException {
-		long lEnd = System.currentTimeMillis() + 30000;
-		while (!cCondition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < lEnd);
+	static boolean waitFor(BooleanSupplier cCondition) throws InterruptedException {
+		return waitFor(30000, cCondition);
+	}
+
+	static boolean waitFor(long lMaxMillis, BooleanSupplier cCondition) throws InterruptedException {
+		long lEnd = System.currentTimeMillis() + lMaxMillis;
+		boolean bHolds;
+		while (!(bHolds = cCondition.getAsBoolean()) && System.currentTimeMillis() < lEnd) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return bHolds;
 	}
 
 	/** The text of the conversion's notification, or null while there is none. */

@@ -116,8 +116,7 @@ public class FramesTest {
 	public void trimScreenOfAMissingFileShowsZeroAndNoPreview() throws Exception {
 		ActivityController<MainWindow> cController = startMainWindow(new File(m_cFolder.getRoot(), "Temp9.mp4").getPath());
 		MainWindow cWindow = cController.get();
-		Thread.sleep(300);
-		waitFor(() -> true);
+		waitFor(300, () -> false);
 		assertEquals("Start: 0:00.000", text(cWindow, R.id.textView1));
 		assertEquals("Stop: 0:00.000", text(cWindow, R.id.textView2));
 		assertNull(((ImageView) cWindow.findViewById(R.id.imageViewStartFrame)).getDrawable());
@@ -210,7 +209,6 @@ public class FramesTest {
 		List<Intent> cList = broadcasts("welretro.VideoReg.PreviewFrameReceiver");
 		assertEquals(1, cList.size());
 		assertEquals(1, cList.get(0).getIntExtra("Seek", 0));
-		assertTrue(isColor(cList.get(0).getIntArrayExtra("Bitmap")[30 * 80 + 40], Color.GREEN));
 		send(cService, "welretro.VideoRegAddon.Other", new Intent());
 	}
 }

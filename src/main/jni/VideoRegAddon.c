@@ -68,12 +68,17 @@ static void CloseInput(CContext *p)
 }
 
 /* Opens the file and its video decoder: 0 when open, negative (and all closed) when not. */
-static int OpenInput(CContext *p, const char *strFileName)
+static int OpenInput(JNIEnv *env, CContext *p, jstring strFileName)
 {
 	const AVCodec *pCodec = NULL;
 	AVStream *pStream;
+	const char *strName;
+	int nRes;
 	CloseInput(p);
-	if (avformat_open_input(&p->m_pFormat, strFileName, NULL, NULL) < 0)
+	strName = (*env)->GetStringUTFChars(env, strFileName, NULL);
+	nRes = avformat_open_input(&p->m_pFormat, strName, NULL, NULL);
+	(*env)->ReleaseStringUTFChars(env, strFileName, strName);
+	if (nRes < 0)
 		return -1;
 	if (avformat_find_stream_info(p->m_pFormat, NULL) < 0
 			|| (p->m_nVideoStream = av_find_best_stream(p->m_pFormat, AVMEDIA_TYPE_VIDEO, -1, -1, &pCodec, 0)) < 0) {
@@ -219,13 +224,10 @@ JNIEXPORT void JNICALL JNI(Release)(JNIEnv *env, jobject thiz)
 JNIEXPORT jint JNICALL JNI(OpenInFileScaled)(JNIEnv *env, jobject thiz, jstring strFileName, jint nNewWidth, jint nNewHeight)
 {
 	CContext *p = GetContext(env, thiz);
-	const char *strName;
 	int nRes;
 	if (!p || !strFileName)
 		return -1;
-	strName = (*env)->GetStringUTFChars(env, strFileName, NULL);
-	nRes = OpenInput(p, strName);
-	(*env)->ReleaseStringUTFChars(env, strFileName, strName);
+	nRes = OpenInput(env, p, strFileName);
 	if (nRes == 0) {
 		p->m_nOutWidth = nNewWidth > 0 ? nNewWidth : p->m_pDecoder->width / 2;
 		p->m_nOutHeight = nNewHeight > 0 ? nNewHeight : p->m_pDecoder->height / 2;
@@ -336,15 +338,13 @@ JNIEXPORT jint JNICALL JNI(PrepareConvert)(JNIEnv *env, jobject thiz, jstring st
 {
 	CContext *p = GetContext(env, thiz);
 	const AVCodec *pCodec = avcodec_find_encoder(AV_CODEC_ID_MPEG4);
-	const char *strIn, *strOut;
+	const char *strOut;
 	AVCodecContext *pEnc;
 	int nRes;
 	if (!p || !strInFileName || !strOutFileName || !pCodec)
 		return -1;
 	CloseConvert(p);
-	strIn = (*env)->GetStringUTFChars(env, strInFileName, NULL);
-	nRes = OpenInput(p, strIn);
-	(*env)->ReleaseStringUTFChars(env, strInFileName, strIn);
+	nRes = OpenInput(env, p, strInFileName);
 	if (nRes != 0)
 		return nRes;
 	strOut = (*env)->GetStringUTFChars(env, strOutFileName, NULL);

@@ -101,16 +101,14 @@ public class MainWindow extends Activity implements OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		// The worker reads frames from the native file, so stop it and wait for it before closing
-		// the file.
-		if (isFinishing()) {
-			m_cThreadUpdate.setStop();
-			try {
-				m_cThreadUpdate.join();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			m_cHelper.CloseInFile();
+		// the file. This runs on every destroy, a rotation too, as each new screen opens its own.
+		m_cThreadUpdate.setStop();
+		try {
+			m_cThreadUpdate.join();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
+		m_cHelper.CloseInFile();
 	}
 
 	private void UpdateTextView() {
@@ -186,9 +184,9 @@ public class MainWindow extends Activity implements OnClickListener,
 	 */
 	private class UpdateFrames extends Thread {
 
-		private int m_nStartFrameTime = -1;
-		private int m_nStopFrameTime = -1;
-		private boolean m_bStop = false;
+		private volatile int m_nStartFrameTime = -1;
+		private volatile int m_nStopFrameTime = -1;
+		private volatile boolean m_bStop = false;
 
 		public synchronized void setStartStopFrameTime(int nTimeStart, int nTimeStop) {
 			m_nStartFrameTime = nTimeStart;
@@ -238,37 +236,40 @@ public class MainWindow extends Activity implements OnClickListener,
 			while (!m_bStop) {
 				boolean bUpdate = false;
 				try {
-					// Check if we need to update the current frame
-					if (nLastStopFrameTime != m_nStopFrameTime) {
+					// Check if we need to update the current frame. The search steps a copy, so a
+					// head moved meanwhile is searched on the next pass.
+					int nStopFrameTime = m_nStopFrameTime;
+					if (nLastStopFrameTime != nStopFrameTime) {
+						// Stores the requested time, so the same request is not searched again on
+						// the next pass.
+						nLastStopFrameTime = nStopFrameTime;
 						// Get the frame at the set time.
-						while(m_nStopFrameTime > 0){  
-							Log.e("GetFrameStop", String.valueOf(m_nStopFrameTime));
+						while(nStopFrameTime > 0){  
+							Log.e("GetFrameStop", String.valueOf(nStopFrameTime));
 							// Step back 500 ms until a frame is found
-							if(m_cHelper.getFrameAt(m_nStopFrameTime, nArBMPDataStop) > 0){
+							if(m_cHelper.getFrameAt(nStopFrameTime, nArBMPDataStop) > 0){
 								m_cBmpStop.setPixels(nArBMPDataStop, 0, nWidth, 0, 0, nWidth, nHeight);
 								bUpdate = true;
 								break;
 							}						
-							m_nStopFrameTime -= 500;
+							nStopFrameTime -= 500;
 						}
-						// Stores the adjusted time, so the same request is not searched again on
-						// the next pass.
-						nLastStopFrameTime = m_nStopFrameTime;
 					}					
 
-					if (nLastStartFrameTime != m_nStartFrameTime) {
+					int nStartFrameTime = m_nStartFrameTime;
+					if (nLastStartFrameTime != nStartFrameTime) {
+						nLastStartFrameTime = nStartFrameTime;
 						// Get the frame at the set time.
-						Log.e("GetFrameStart", String.valueOf(m_nStartFrameTime));
+						Log.e("GetFrameStart", String.valueOf(nStartFrameTime));
 						// The start frame searches forward instead, stopping at the duration.
-						while(m_nStartFrameTime < nDuration){
-							if(m_cHelper.getFrameAt(m_nStartFrameTime, nArBMPDataStart) >0){
+						while(nStartFrameTime < nDuration){
+							if(m_cHelper.getFrameAt(nStartFrameTime, nArBMPDataStart) >0){
 								m_cBmpStart.setPixels(nArBMPDataStart, 0, nWidth, 0, 0, nWidth, nHeight);
 								bUpdate = true;
 								break;
 							}							
-							m_nStartFrameTime += 500;
+							nStartFrameTime += 500;
 						}
-						nLastStartFrameTime = m_nStartFrameTime;
 					}
 
 					if (bUpdate) {

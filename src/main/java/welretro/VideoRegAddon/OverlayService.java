@@ -114,7 +114,8 @@ public class OverlayService extends Service
         catch (Exception e1) 
         {
             Log.e("Record service", "get setForeground = " + e1.getMessage());
-            throw new IllegalStateException(
+            if (mStartForeground == null)
+                throw new IllegalStateException(
                     "OS doesn't have Service.startForeground OR Service.setForeground!");
         }	        
         
@@ -238,7 +239,7 @@ public class OverlayService extends Service
 	    private Vector<Boolean>	m_bArFilesSound		= new Vector<Boolean>();
 	    private NativeVideoHelper	m_cHelper 		= null;
 	    private Paint 				m_cPaint 		= new Paint();
-	    private boolean				m_bNeedStop		= false;
+	    private volatile boolean	m_bNeedStop		= false;
 		
 		public CWorkThread()
 		{
@@ -260,14 +261,16 @@ public class OverlayService extends Service
 		public synchronized void AddInFile(String strInFile, int nColor, long lStartUS, long lEndUS, boolean bUseSRT, boolean bUseSound)
 		{
 			// A path that is already queued is ignored, along with its settings.
+			// The path goes in last, so the worker, which reads without this lock, sees a file only
+			// once its settings are queued.
 			if (m_strArInFiles.indexOf(strInFile) == -1)
 			{
-				m_strArInFiles.add(strInFile);
 				m_nArFilesColor.add(nColor);
 				m_nArFilesStartStop.add(lStartUS);
 				m_nArFilesStartStop.add(lEndUS);
 				m_bArFilesSRT.add(bUseSRT);
 				m_bArFilesSound.add(bUseSound);
+				m_strArInFiles.add(strInFile);
 			};
 		}
 		
@@ -355,7 +358,8 @@ public class OverlayService extends Service
 					m_cHelper.SeekConvertFrame(lStartUS/1000);
 					Log.e("OverlayService thread", "m_cHelper.SeekConvertFrame(lStartUS/1000);");
 					//Uznaem obshhuyu prodolzhitel'nost' etogo konvertacii
-					int nAllConvertDuration = (int)((lEndUS - lStartUS)/1000);
+					// A stop time past the end, such as the default Long.MAX_VALUE, counts to the end.
+					int nAllConvertDuration = (int)((Math.min(lEndUS, m_cHelper.getDuration()*1000) - lStartUS)/1000);
 					int nMSecondStart = (int)(lStartUS/1000);
 					while (true)
 					{
@@ -373,11 +377,11 @@ public class OverlayService extends Service
 							//----------------------------------------------------------------
 							RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
 		                    //proizvodim rasschety v kakoy procent my uzhe sovershenno otkonvertirovali vse fajly
-							int nMax = nAllConvertDuration * m_strArInFiles.size();
+							int nMax = Math.max(1, nAllConvertDuration * m_strArInFiles.size());
 		                    // Progress covers every queued file, scaling this file's span by the
 		                    // queue size. For a 60000 ms span with 2 files queued and 30000 ms
 		                    // done, 30000*100/120000 gives 25%. The position is measured from the
-		                    // seek start, not from zero.
+		                    // seek start, not from zero. An empty span (start == stop) counts as 1 ms.
 		                    int nProgress = (nMSecond - nMSecondStart) * 100 / nMax;  
 		                    contentView.setProgressBar(R.id.progressBarConvert, 100, nProgress, false);
 		                    //----------------------------------------------------------------

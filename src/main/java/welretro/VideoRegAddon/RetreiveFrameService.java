@@ -21,7 +21,7 @@ public class RetreiveFrameService extends Service {
 	
 	private class GetFramesThread extends Thread implements FilenameFilter {
 		
-		private boolean				m_bStop = false;			
+		private volatile boolean	m_bStop = false;			
 		private Vector<String>		m_strArFileNames = new Vector<String>();
 		private String				m_strMask = "";
 		
@@ -75,10 +75,10 @@ public class RetreiveFrameService extends Service {
 							if (nIndex != -1) m_strMask = m_strMask.substring(0, nIndex);
 							
 							if (m_strMask.length() > 0) {
-								String strFolder = cFile.getParent().toLowerCase();
-								// When the file already sits inside a "converted" folder, no
-								// ConvertCount is put.
-								if (strFolder.lastIndexOf("/converted") == -1) {
+								String strFolder = cFile.getParent();
+								// When the file already sits inside a "converted" folder, in any
+								// case, no ConvertCount is put.
+								if (strFolder.toLowerCase().lastIndexOf("/converted") == -1) {
 									Log.e("Folder", strFolder);
 									
 									nIndex = strFolder.lastIndexOf("/");
@@ -113,7 +113,7 @@ public class RetreiveFrameService extends Service {
 		
 		@Override
 		public boolean accept(File dir, String filename) {
-			int nIndex = filename.lastIndexOf(m_strMask);
+			int nIndex = filename.toLowerCase().lastIndexOf(m_strMask);
 	        return (nIndex >= 0);
 	    }
 		

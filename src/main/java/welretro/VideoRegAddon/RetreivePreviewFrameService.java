@@ -18,7 +18,7 @@ public class RetreivePreviewFrameService extends Service {
 	
 	private class GetFramesThread extends Thread {
 		
-		private boolean				m_bStop = false;			
+		private volatile boolean	m_bStop = false;			
 		private Vector<String>		m_strArFileNames = new Vector<String>();
 		private Vector<Integer>		m_nArSeek = new Vector<Integer>();
 		

@@ -162,11 +162,11 @@ public class TwoHeadSeekBar extends View {
 
     //Moves whichever head is nearer to the touched position
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-    	// Maps the touch x into 0..max. With max 1000 and width 200, x 50 gives 250. On a tie, the
-    	// right head moves.
-    	long nValue = (long)(m_lMax * event.getX() / getWidth());
-    	if (Math.abs(nValue - m_lPos1) < Math.abs(nValue - m_lPos2)) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
+    	// Maps the touch x into 0..max, past the edges too. With max 1000 and width 200, x 50 gives
+    	// 250. On a tie, the right head moves, unless the touch is left of both.
+    	long nValue = Math.max(0, Math.min(m_lMax, (long)(m_lMax * event.getX() / getWidth())));
+    	if (Math.abs(nValue - m_lPos1) < Math.abs(nValue - m_lPos2) || nValue < m_lPos1) {
     		m_lPos1 = nValue;
     	} else {
     		m_lPos2 = nValue;

@@ -107,6 +107,13 @@ public class ConvertTest {
 		assertEquals("welretro.VideoRegAddon.ShowToast", cStarted.get(0).getAction());
 		assertEquals(cVideo.getPath(), cStarted.get(0).getStringExtra("Input file"));
 		assertEquals(cOut.getPath(), cStarted.get(0).getStringExtra("Output file"));
+
+		// With no stop time the progress counts to the end; an empty span converts too
+		Intent cWhole = startIntent(cVideo, 0, 0, false, false);
+		cWhole.removeExtra("Stop time");
+		convert(cWhole);
+		assertTrue(notificationText(), notificationText().startsWith("Progress 75%"));
+		assertEquals(1, convert(startIntent(cVideo, 2000, 2000, false, false)).size());
 	}
 
 	@Test

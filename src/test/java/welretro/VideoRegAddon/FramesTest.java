@@ -71,6 +71,11 @@ public class FramesTest {
 		cBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cBar.getWidth() * (lTo + 0.5f) / 4000, 5, 0));
 	}
 
+	private static long workers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(cThread -> cThread.isAlive() && cThread.getClass().getName().endsWith("MainWindow$UpdateFrames")).count();
+	}
+
 	private static List<Intent> broadcasts(String strAction) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(cIntent -> strAction.equals(cIntent.getAction())).collect(Collectors.toList());
@@ -109,6 +114,16 @@ public class FramesTest {
 		assertEquals(2600, cBar.getPosRight());
 		assertEquals("Stop: 0:02.600", text(cWindow, R.id.textView2));
 		waitFor(() -> isColor(centre(cStop), Color.BLUE));
+		// A finger past the edges stops the heads at 0 and the end
+		drag(cBar, -500);
+		drag(cBar, 4500);
+		assertEquals(0, cBar.getPosLeft());
+		assertEquals(4000, cBar.getPosRight());
+
+		// A rotation destroys the screen without finishing it: its worker ends with it
+		long lWorkers = workers();
+		cController.recreate();
+		assertEquals(lWorkers, workers());
 		close(cController);
 	}
 
@@ -149,10 +164,10 @@ public class FramesTest {
 	@Test
 	public void thumbnailsForEachFileWithConvertCountByItsBranches() throws Exception {
 		File cRoot = m_cFolder.getRoot();
-		File cVideo = copyVideo(cRoot, "video/temp1.mp4");
-		File cConverted = copyVideo(cRoot, "converted/temp1_c01.mp4");
-		new File(cRoot, "converted/other.mp4").createNewFile();
-		File cNoName = copyVideo(cRoot, "video/.mp4");
+		File cVideo = copyVideo(cRoot, "Rec/Video/Temp1.mp4");
+		File cConverted = copyVideo(cRoot, "Rec/converted/Temp1_c01.mp4");
+		new File(cRoot, "Rec/converted/other.mp4").createNewFile();
+		File cNoName = copyVideo(cRoot, "Rec/Video/.mp4");
 		RetreiveFrameService cService = Robolectric.buildService(RetreiveFrameService.class).create().get();
 		send(cService, "welretro.VideoRegAddon.GetFrames", new Intent().putExtra("FileNames",
 				new String[] {cVideo.getPath(), cConverted.getPath(), cNoName.getPath()}));
@@ -171,7 +186,7 @@ public class FramesTest {
 			assertEquals(4800, nArData.length);
 			assertTrue(isColor(nArData[30 * 80 + 40], Color.RED));
 		}
-		// One sibling "converted" file holds the base name; none for a file inside "converted"; -1 for no base name
+		// One sibling "converted" file holds the base name, in any case; none for a file inside "converted"; -1 for no base name
 		assertEquals(1, cList.get(0).getIntExtra("ConvertCount", -9));
 		assertFalse(cList.get(1).hasExtra("ConvertCount"));
 		assertEquals(-1, cList.get(2).getIntExtra("ConvertCount", -9));

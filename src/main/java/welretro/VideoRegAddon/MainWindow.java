@@ -25,7 +25,7 @@ public class MainWindow extends Activity implements OnClickListener,
 		OnZoomViewValueChanged {
 
 	private String m_strInFileName = ""; // Name of input file
-	private int m_nColor = Color.rgb(255, 255, 255); // RGB color value
+	private int m_nColor = Color.WHITE; // RGB color value
 
 	private CheckBox m_cCheckSRT;
 	private CheckBox m_cCheckSound;
@@ -73,7 +73,7 @@ public class MainWindow extends Activity implements OnClickListener,
 		try {
 			Intent cIntent = getIntent();
 			m_strInFileName = cIntent.getStringExtra("Input file");
-			m_nColor = cIntent.getIntExtra("Color", Color.rgb(255, 255, 255));
+			m_nColor = cIntent.getIntExtra("Color", Color.WHITE);
 			m_cHelper.OpenInFile(m_strInFileName);
 			int nDuration = (int) m_cHelper.getDuration();
 			Log.e("Duration", String.valueOf(nDuration));

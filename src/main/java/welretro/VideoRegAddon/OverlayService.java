@@ -160,7 +160,7 @@ public class OverlayService extends Service
 			Log.e("OverlayService", "Input file=" + strInFile);
 			// Defaults are white subtitles and the whole file, from 0 to Long.MAX_VALUE
 			// microseconds.
-			int nColor = intent.getIntExtra("Color", Color.rgb(255, 255, 255));
+			int nColor = intent.getIntExtra("Color", Color.WHITE);
 			long lStartUS = intent.getLongExtra("Start time", 0);
 			long lEndUS = intent.getLongExtra("Stop time", Long.MAX_VALUE);
 			boolean bUseSRT = intent.getBooleanExtra("Use subtitles", true);
@@ -245,7 +245,7 @@ public class OverlayService extends Service
 		{
 	        m_cPaint.setTextAlign(Paint.Align.CENTER);
 	        m_cPaint.setTypeface(Typeface.SANS_SERIF);
-	        m_cPaint.setColor(Color.argb(255, 255, 255, 255));			
+	        m_cPaint.setColor(Color.WHITE);			
 		}
 
 		public synchronized int getCount()

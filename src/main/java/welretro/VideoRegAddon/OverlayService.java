@@ -388,11 +388,11 @@ public class OverlayService extends Service
 							//Skol'ko sekund ostalos'
 							int nTimeToConvert = (int)((100 - nProgress)*(System.currentTimeMillis() - lTimeStart)/((nProgress + 1)*1000));
 					    	String strTimeLeft;
-							int nHours = (int)(nTimeToConvert/3600);
+							int nHours = nTimeToConvert/3600;
 							nTimeToConvert -= nHours * 3600;
-							int nMinutes = (int)(nTimeToConvert/60);
+							int nMinutes = nTimeToConvert/60;
 							nTimeToConvert -= nMinutes * 60;
-							int nSeconds = (nTimeToConvert);
+							int nSeconds = nTimeToConvert;
 							if (nHours > 0)
 								strTimeLeft = String.format("%d:%02d:%02d", nHours, nMinutes, nSeconds);
 							else

@@ -113,29 +113,29 @@ public class MainWindow extends Activity implements OnClickListener,
 
 	private void UpdateTextView() {
 		Resources cRes = getResources();
-		int nDuration = (int) m_cSeekStartStop.getPosLeft();
-		int nMinutes = nDuration / (1000 * 60);
-		int nSeconds = (nDuration - (nMinutes * 1000 * 60)) / 1000;
+		int nTime = (int) m_cSeekStartStop.getPosLeft();
+		int nMinutes = nTime / (1000 * 60);
+		int nSeconds = (nTime - (nMinutes * 1000 * 60)) / 1000;
 		// Splits milliseconds into minutes, seconds and remainder: 75250 becomes 1, 15 and 250,
 		// shown as "1:15.250".
-		int nMilliSeconds = nDuration - (nMinutes * 1000 * 60) - (nSeconds * 1000);
+		int nMilliSeconds = nTime - (nMinutes * 1000 * 60) - (nSeconds * 1000);
 
 		String strText = String.format("%s %d:%02d.%03d", cRes.getString(R.string.StartFrame), 
 										nMinutes, nSeconds, nMilliSeconds);
 		m_cTextViewStart.setText(strText);
 
-		nDuration = (int) m_cSeekStartStop.getPosRight();
-		nMinutes = nDuration / (1000 * 60);
-		nSeconds = (nDuration - (nMinutes * 1000 * 60)) / 1000;
-		nMilliSeconds = nDuration - (nMinutes * 1000 * 60) - (nSeconds * 1000);
+		nTime = (int) m_cSeekStartStop.getPosRight();
+		nMinutes = nTime / (1000 * 60);
+		nSeconds = (nTime - (nMinutes * 1000 * 60)) / 1000;
+		nMilliSeconds = nTime - (nMinutes * 1000 * 60) - (nSeconds * 1000);
 		strText = String.format("%s %d:%02d.%03d", cRes.getString(R.string.StopFrame), 
 										nMinutes, nSeconds, nMilliSeconds);
 		m_cTextViewStop.setText(strText);		
 
-		nDuration = (int) (m_cSeekStartStop.getPosRight() - m_cSeekStartStop.getPosLeft());
-		nMinutes = nDuration / (1000 * 60);
-		nSeconds = (nDuration - (nMinutes * 1000 * 60)) / 1000;
-		nMilliSeconds = nDuration - (nMinutes * 1000 * 60) - (nSeconds * 1000);
+		nTime = (int) (m_cSeekStartStop.getPosRight() - m_cSeekStartStop.getPosLeft());
+		nMinutes = nTime / (1000 * 60);
+		nSeconds = (nTime - (nMinutes * 1000 * 60)) / 1000;
+		nMilliSeconds = nTime - (nMinutes * 1000 * 60) - (nSeconds * 1000);
 		m_cTextViewDuration.setText(String.format("%s %d:%02d.%03d", cRes.getString(R.string.Duration),
 									nMinutes, nSeconds, nMilliSeconds));			
 	}

@@ -233,7 +233,7 @@ public class OverlayService extends Service
 	     * This vector holds two entries per file, start then stop. Index 0 and 1 belong to the
 	     * head file, so each removal takes index 0 twice. All five vectors must stay in step.
 	     */
-	    private Vector<Long>	m_nArFilesStartStop = new Vector<Long>();
+	    private Vector<Long>	m_lArFilesStartStop = new Vector<Long>();
 	    private Vector<Integer>	m_nArFilesColor 	= new Vector<Integer>();
 	    private Vector<Boolean>	m_bArFilesSRT 		= new Vector<Boolean>();
 	    private Vector<Boolean>	m_bArFilesSound		= new Vector<Boolean>();
@@ -266,8 +266,8 @@ public class OverlayService extends Service
 			if (m_strArInFiles.indexOf(strInFile) == -1)
 			{
 				m_nArFilesColor.add(nColor);
-				m_nArFilesStartStop.add(lStartUS);
-				m_nArFilesStartStop.add(lEndUS);
+				m_lArFilesStartStop.add(lStartUS);
+				m_lArFilesStartStop.add(lEndUS);
 				m_bArFilesSRT.add(bUseSRT);
 				m_bArFilesSound.add(bUseSound);
 				m_strArInFiles.add(strInFile);
@@ -286,8 +286,8 @@ public class OverlayService extends Service
 				m_cHelper = new NativeVideoHelper();
 				String strInFile = m_strArInFiles.get(0);
 				int nColor = m_nArFilesColor.get(0);
-				long lStartUS =  m_nArFilesStartStop.get(0);
-				long lEndUS = m_nArFilesStartStop.get(1);
+				long lStartUS =  m_lArFilesStartStop.get(0);
+				long lEndUS = m_lArFilesStartStop.get(1);
 				boolean bUseSRT = m_bArFilesSRT.get(0);
 				boolean bUseSound = m_bArFilesSound.get(0);
 				Log.e("OverlayService thread", "File: " + strInFile);
@@ -459,8 +459,8 @@ public class OverlayService extends Service
 					// the next file, with no toast.
 					m_strArInFiles.remove(0);
 					m_nArFilesColor.remove(0);
-					m_nArFilesStartStop.remove(0);
-					m_nArFilesStartStop.remove(0);
+					m_lArFilesStartStop.remove(0);
+					m_lArFilesStartStop.remove(0);
 					m_bArFilesSRT.remove(0);
 					m_bArFilesSound.remove(0);
 					continue;
@@ -469,8 +469,8 @@ public class OverlayService extends Service
 				//--------------------------------------
 				m_strArInFiles.remove(0);
 				m_nArFilesColor.remove(0);
-				m_nArFilesStartStop.remove(0);
-				m_nArFilesStartStop.remove(0);
+				m_lArFilesStartStop.remove(0);
+				m_lArFilesStartStop.remove(0);
 				m_bArFilesSRT.remove(0);
 				m_bArFilesSound.remove(0);
 				//--------------------------------------

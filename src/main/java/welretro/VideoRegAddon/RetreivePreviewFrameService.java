@@ -44,14 +44,14 @@ public class RetreivePreviewFrameService extends Service {
 						try {
 							int nRes;
 							cHelper.OpenInFileScaled(strFileName, 80, 60);							
-							long nDuration = cHelper.getDuration();
+							long lDuration = cHelper.getDuration();
 							int [] nArData = new int[4800];
 							// Seek is scaled by 1000, so seek 12 starts at 12000. The loop then
 							// steps by 500 until a frame is found or the duration is reached.
 							long lTime = 1000*nSeek;
 							Log.e("VideoRegAddon", String.format("Getting frame seek=%d", lTime));
 							while ((nRes = cHelper.getFrameAt(lTime, nArData)) == 0) {
-								if (lTime >= nDuration) break;
+								if (lTime >= lDuration) break;
 								lTime += 500;  
 								Log.e("VideoRegAddon", String.format("Getting frame seek=%d", lTime));
 							}

@@ -144,9 +144,9 @@ public class TwoHeadSeekBar extends View {
     }
 
     @Override
-    protected void onMeasure(int widthSpecId, int heightSpecId) {
-       mHeight = MeasureSpec.getSize(heightSpecId);
-       mWidth = MeasureSpec.getSize(widthSpecId);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+       mHeight = MeasureSpec.getSize(heightMeasureSpec);
+       mWidth = MeasureSpec.getSize(widthMeasureSpec);
        setMeasuredDimension(mWidth, mHeight);
        UpdateGradient();
     }
@@ -165,11 +165,11 @@ public class TwoHeadSeekBar extends View {
     public synchronized boolean onTouchEvent(MotionEvent event) {
     	// Maps the touch x into 0..max, past the edges too. With max 1000 and width 200, x 50 gives
     	// 250. On a tie, the right head moves, unless the touch is left of both.
-    	long nValue = Math.max(0, Math.min(m_lMax, (long)(m_lMax * event.getX() / getWidth())));
-    	if (Math.abs(nValue - m_lPos1) < Math.abs(nValue - m_lPos2) || nValue < m_lPos1) {
-    		m_lPos1 = nValue;
+    	long lValue = Math.max(0, Math.min(m_lMax, (long)(m_lMax * event.getX() / getWidth())));
+    	if (Math.abs(lValue - m_lPos1) < Math.abs(lValue - m_lPos2) || lValue < m_lPos1) {
+    		m_lPos1 = lValue;
     	} else {
-    		m_lPos2 = nValue;
+    		m_lPos2 = lValue;
     	}
     	InvalidateAsync();
         // true marks the change as coming from the user.

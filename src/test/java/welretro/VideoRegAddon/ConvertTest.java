@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * OverlayService's jobs: convert, the finished notice, abort.
+ * What OverlayService does: convert, the finished notice, abort.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The jobs that read frames: the trim screen and its Start button, thumbnails, the preview at a time.
+ * What reads frames: the trim screen and its Start button, thumbnails, the preview at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
